@@ -108,9 +108,9 @@ class SleepTimeListActivity : AppCompatActivity() {
     fun updateView() {
         sleepTimeAdapter.updateList()
         if (sleepTimeAdapter.sleepTimeList.size == 0)
-            findViewById(R.id.no_entries).visibility = View.VISIBLE
+            findViewById<View>(R.id.no_entries).visibility = View.VISIBLE
         else
-            findViewById(R.id.no_entries).visibility = View.INVISIBLE
+            findViewById<View>(R.id.no_entries).visibility = View.INVISIBLE
 
         updateHeader()
     }

@@ -3,9 +3,15 @@ package com.ixtenia.sleeptimetracker
 import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import com.ixtenia.sleeptimetracker.activity.SleepTimeListActivity
+import co.uk.zaltaza.android.RushAndroid
 import com.ixtenia.sleeptimetracker.activity.SplashActivity
+import com.ixtenia.sleeptimetracker.model.SleepTime
+import java.util.Calendar
+import java.util.Date
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -46,3 +52,33 @@ fun rows(list: SleepTimeListActivity): List<String> {
     }
 }
 
+
+fun daysAgo(days: Int): Date {
+    val calendar = Calendar.getInstance()
+    calendar.add(Calendar.DATE, -days)
+    calendar.set(Calendar.HOUR_OF_DAY, 12)
+    calendar.set(Calendar.MINUTE, 0)
+    calendar.set(Calendar.SECOND, 0)
+    calendar.set(Calendar.MILLISECOND, 0)
+    return calendar.time
+}
+
+/**
+ * Saves the given entries through the store, as the app does.
+ */
+fun seed(vararg entries: SleepTime): List<SleepTime> {
+    RushAndroid.initialize(SleepTimeTracker.getAppContext())
+    entries.forEach { it.save() }
+    return entries.toList()
+}
+
+fun viewsWithText(activity: Activity, text: String): List<View> {
+    val found = ArrayList<View>()
+    activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+    return found
+}
+
+fun clickButton(activity: Activity, text: String) {
+    viewsWithText(activity, text).filterIsInstance<Button>().single().performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -2,6 +2,7 @@ package co.uk.zaltaza.core;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import co.uk.zaltaza.core.implementation.ReflectionJoinStatementGenerator;
 import co.uk.zaltaza.core.implementation.ReflectionUtils;
@@ -59,7 +60,7 @@ public class RushCore {
                 values.add(value instanceof Date ? ((Date) value).getTime() : value);
                 marks.append(marks.length() == 0 ? "?" : ",?");
             }
-            runSql("INSERT OR REPLACE INTO " + cache.getTableName() + " (" + android.text.TextUtils.join(",", columns.keySet()) + ") VALUES (" + marks + ");", values.toArray());
+            runSql("INSERT OR REPLACE INTO " + cache.getTableName() + " (" + TextUtils.join(",", columns.keySet()) + ") VALUES (" + marks + ");", values.toArray());
             for (Field field : cache.getJoinFields()) {
                 String joinTable = joinTableName(cache, field);
                 runSql("DELETE FROM " + joinTable + " WHERE parent=?;", new Object[]{rush.getId()});
@@ -77,6 +78,7 @@ public class RushCore {
     public void delete(Rush rush) {
         final List<RushJoin> joins = new ArrayList<>();
         final List<Object> ids = new ArrayList<>();
+        // Makes sure the generators find the class in the cache.
         annotationCache(rush.getClass());
         deleteStatementGenerator.generateDelete(Collections.singletonList(rush), annotationCache, new RushDeleteStatementGenerator.Callback() {
             @Override

@@ -1,5 +1,7 @@
 package co.uk.zaltaza.core;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -57,7 +59,7 @@ public class RushSearch {
         StringBuilder clauses = new StringBuilder(whereClause());
         List<String> arguments = new ArrayList<>(whereArguments);
         if (!orders.isEmpty()) {
-            clauses.append(" ORDER BY ").append(android.text.TextUtils.join(", ", orders));
+            clauses.append(" ORDER BY ").append(TextUtils.join(", ", orders));
         }
         if (limit != null || offset != null) {
             clauses.append(" LIMIT ? OFFSET ?");

@@ -114,9 +114,8 @@ class AddEditTest {
         }
 
         var dialog = open()
-        val now = Calendar.getInstance()
-        now.add(Calendar.MINUTE, -510)
-        assertEquals(listOf(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), listOf(dialog.startTime.hour, dialog.startTime.minute))
+        val end = dialog.endTime.hour * 60 + dialog.endTime.minute
+        assertEquals((end - 510 + 24 * 60) % (24 * 60), dialog.startTime.hour * 60 + dialog.startTime.minute)
         fun pick(id: Int, hour: Int, minute: Int) {
             dialog.findViewById<TimePicker>(id).currentHour = hour
             dialog.findViewById<TimePicker>(id).currentMinute = minute

@@ -69,7 +69,7 @@ class StoreTest {
                 override fun log() = log
             }
             ShadowLog.clear()
-            RushCore.initialize(RushInitializeConfig(config, AndroidLogger(config), database))
+            RushCore.initialize(RushInitializeConfig(AndroidLogger(config), database))
             RushSearch().count(SleepTime::class.java)
             try {
                 RushSearch().orderDesc("nosuchcolumn").find(SleepTime::class.java)

@@ -17,7 +17,7 @@ public class AndroidInitializeConfig extends RushInitializeConfig {
     }
 
     private AndroidInitializeConfig(Context context, RushConfig rushConfig) {
-        super(rushConfig, new AndroidLogger(rushConfig), context.openOrCreateDatabase(rushConfig.dbName(), Context.MODE_PRIVATE, null));
+        super(new AndroidLogger(rushConfig), context.openOrCreateDatabase(rushConfig.dbName(), Context.MODE_PRIVATE, null));
     }
 
     private static RushConfig androidConfig(Context context) {

@@ -3,22 +3,17 @@ package co.uk.zaltaza.core;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * All that RushCore.initialize needs: the options, the logger and the open database.
+ * All that RushCore.initialize needs: the logger and the open database. The options reach the store
+ * through these two.
  */
 public class RushInitializeConfig {
 
-    private final RushConfig rushConfig;
     private final Logger logger;
     private final SQLiteDatabase database;
 
-    public RushInitializeConfig(RushConfig rushConfig, Logger logger, SQLiteDatabase database) {
-        this.rushConfig = rushConfig;
+    public RushInitializeConfig(Logger logger, SQLiteDatabase database) {
         this.logger = logger;
         this.database = database;
-    }
-
-    public RushConfig getRushConfig() {
-        return rushConfig;
     }
 
     public Logger getLogger() {

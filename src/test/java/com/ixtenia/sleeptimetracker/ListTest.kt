@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,8 +74,15 @@ class ListTest {
         val view = controller.get().findViewById<RecyclerView>(R.id.sleep_time_list)
         assertEquals(100, view.adapter!!.itemCount)
 
+        val loaders = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { loaders.add(it) }
         view.scrollToPosition(99)
-        waitFor { view.adapter!!.itemCount.takeIf { it == 150 } }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread(loaders.single()).apply { start(); join() }
+        // The loaded page joins the list on the UI thread, not on the loader's thread.
+        assertEquals(100, view.adapter!!.itemCount)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(150, view.adapter!!.itemCount)
         controller.recreate()
         assertEquals(150, controller.get().findViewById<RecyclerView>(R.id.sleep_time_list).adapter!!.itemCount)
     }

@@ -1,6 +1,7 @@
 package com.ixtenia.sleeptimetracker.activity
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.support.v7.app.AppCompatActivity
@@ -170,6 +171,11 @@ class AddEditSleepTimeActivity : AppCompatActivity() {
                 if (fragment != null) {
                     super.onNegativeActionClicked(fragment)
                 }
+            }
+
+            override fun onCancel(dialog: DialogInterface) {
+                unlockScreenOrientation(this@AddEditSleepTimeActivity)
+                super.onCancel(dialog)
             }
         }
         // Works on a copy so subtracting the duration leaves date unchanged; e.g. end 07:00 with 8

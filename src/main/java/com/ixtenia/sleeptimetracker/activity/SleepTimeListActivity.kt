@@ -179,11 +179,11 @@ class SleepTimeListActivity : AppCompatActivity() {
         val listView = findViewById(R.id.sleep_time_list) as RecyclerView
         val layoutManager: LinearLayoutManager = listView.layoutManager as LinearLayoutManager
 
-        val index = layoutManager.findFirstCompletelyVisibleItemPosition()
+        val index = layoutManager.findFirstVisibleItemPosition()
         val view = listView.getChildAt(0)
         // The offset is measured in pixels against the list's top padding. It is 0 when no child
         // is laid out.
-        val top = if (view == null) 0 else listView.paddingTop - view.top
+        val top = if (view == null) 0 else view.top - listView.paddingTop
         outState.putInt(LIST_INDEX, index)
         outState.putInt(LIST_OFFSET, top)
         // Saved so that onCreate can rebuild the adapter with the same number of records.

@@ -132,11 +132,13 @@ public class SleepTimeAdapter(activity: SleepTimeListActivity, initRecordNumber:
     }
 
     /**
-     * Handler() binds to the Looper of the thread that creates the adapter. notifyDataSetChanged
-     * therefore runs there, not on the loader's background thread.
+     * Handler() binds to the Looper of the thread that creates the adapter. The loaded page is
+     * appended and notifyDataSetChanged runs there, not on the loader's background thread.
      */
     private val notifyDataChangedHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
+            @Suppress("UNCHECKED_CAST")
+            sleepTimeList.addAll(msg.obj as List<SleepTime>)
             notifyDataSetChanged();
         }
     }
@@ -145,9 +147,8 @@ public class SleepTimeAdapter(activity: SleepTimeListActivity, initRecordNumber:
         override fun doInBackground(vararg voids: Void?) {
             // The offset equals the current size, so each page continues after the records already
             // loaded.
-            sleepTimeList.addAll(RushSearch().orderDesc("date").limit(UPLOADING_RECORDS_COUNT)
-                    .offset(sleepTimeList.size).find(SleepTime::class.java))
-            notifyDataChangedHandler.sendEmptyMessage(0)
+            notifyDataChangedHandler.obtainMessage(0, RushSearch().orderDesc("date").limit(UPLOADING_RECORDS_COUNT)
+                    .offset(sleepTimeList.size).find(SleepTime::class.java)).sendToTarget()
         }
 
         override fun onPreExecute() {

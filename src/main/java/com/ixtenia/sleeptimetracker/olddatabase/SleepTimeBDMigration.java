@@ -102,12 +102,12 @@ public class SleepTimeBDMigration {
     }
 
     private static void createRecordAndMigrate(Cursor cursor) throws ParseException {
-        // Hours are fractional: 7.75 becomes 7 h 45 min, and anything below a minute is truncated.
-        float time = Float.parseFloat(getColumnValue(cursor, "hours"));
+        // Hours are fractional: 7.75 becomes 7 h 45 min, rounded to the nearest minute.
+        int minutes = Math.round(Float.parseFloat(getColumnValue(cursor, "hours")) * 60f);
 
         SleepTime record = new SleepTime(ISO8601FORMAT.parse(getColumnValue(cursor, "date")),
-                (int) time,
-                (int) ((time - (int) time) * 60f),
+                minutes / 60,
+                minutes % 60,
                 "");
 
         record.save();

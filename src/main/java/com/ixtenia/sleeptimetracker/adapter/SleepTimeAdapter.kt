@@ -53,21 +53,21 @@ public class SleepTimeAdapter(activity: SleepTimeListActivity, initRecordNumber:
         notifyDataSetChanged()
     }
 
-    private fun getRecordsWithLimit(i: Int): MutableList<SleepTime> {
+    private fun getRecordsWithLimit(limit: Int): MutableList<SleepTime> {
         // Newest first. Paging offsets rely on this same order.
-        return RushSearch().orderDesc("date").limit(i).find(SleepTime::class.java)
+        return RushSearch().orderDesc("date").limit(limit).find(SleepTime::class.java)
     }
 
-    public override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    public override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_sleep_time, viewGroup, false)
         return ViewHolder(view)
     }
 
     public override fun getItemCount(): Int = sleepTimeList.size
 
-    public override fun onBindViewHolder(viewHolder: SleepTimeAdapter.ViewHolder, i: Int) {
+    public override fun onBindViewHolder(viewHolder: SleepTimeAdapter.ViewHolder, position: Int) {
         (viewHolder.itemView.getBackground() as RippleDrawable).cancel()
-        val sleepTime = sleepTimeList[i]
+        val sleepTime = sleepTimeList[position]
         viewHolder.title.setText(SimpleDateFormat("dd MMM yyyy, EEEE").format(sleepTime.date))
 
         var body = "%d " + activity.getString(R.string.hours) + " %d " + activity.getString(R.string.minutes)
@@ -85,7 +85,7 @@ public class SleepTimeAdapter(activity: SleepTimeListActivity, initRecordNumber:
 
         // Load the next page of records when the list is scrolled close to its end
         if (!isLoadingExecuted && maxRecordNumber != sleepTimeList.size.toLong()
-                && i > sleepTimeList.size - 30 && sleepTimeList.size > UPLOADING_RECORDS_COUNT - 30) {
+                && position > sleepTimeList.size - 30 && sleepTimeList.size > UPLOADING_RECORDS_COUNT - 30) {
             // Example: with 100 of 250 records loaded, binding position 71 or later fetches
             // records 100 to 199.
             AsyncRecordLoader().execute()

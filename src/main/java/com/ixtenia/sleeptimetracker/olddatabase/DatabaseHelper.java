@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // IF NOT EXISTS keeps existing rows, so rerunning this on any upgrade is harmless.
         String createSleepTimeTable = "CREATE TABLE IF NOT EXISTS [SleepTimeTable] ([_id] INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,[date] TEXT NOT NULL,[hours] REAL NOT NULL);";
         sqLiteDatabase.execSQL(createSleepTimeTable);

@@ -76,7 +76,7 @@ public class SleepTimeAdapter(activity: SleepTimeListActivity, initRecordNumber:
         }
 
         viewHolder.description.setText(Formatter().format(body, sleepTime.hours, sleepTime.minutes).toString())
-        viewHolder.moreoverButton.setOnClickListener(object : View.OnClickListener {
+        viewHolder.moreButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 showPopupMenu(sleepTime, view)
             }
@@ -122,12 +122,12 @@ public class SleepTimeAdapter(activity: SleepTimeListActivity, initRecordNumber:
     public class ViewHolder : RecyclerView.ViewHolder {
         public val title: TextView
         public val description: TextView
-        public val moreoverButton: ImageButton
+        public val moreButton: ImageButton
 
         public constructor(itemView: View) : super(itemView) {
             title = itemView.findViewById(R.id.title) as TextView
             description = itemView.findViewById(R.id.description) as TextView
-            moreoverButton = itemView.findViewById(R.id.moreover_button) as ImageButton
+            moreButton = itemView.findViewById(R.id.moreover_button) as ImageButton
         }
     }
 

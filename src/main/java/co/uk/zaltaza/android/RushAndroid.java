@@ -12,7 +12,6 @@ public class RushAndroid {
      *
      * @param context The context
      */
-    @SuppressWarnings("unchecked")
     public static void initialize(Context context) {
         // Shortcut that builds the default Android config from the context.
         initialize(new AndroidInitializeConfig(context));

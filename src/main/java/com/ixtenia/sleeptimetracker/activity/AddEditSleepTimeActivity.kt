@@ -58,7 +58,6 @@ class AddEditSleepTimeActivity : AppCompatActivity() {
                     savedState.getInt(MINUTES),
                     savedState.getString(NOTE))
         } else {
-            val intent = intent
             initializeFieldsAndViews(intent?.getStringExtra(SLEEP_TIME_ID))
         }
 

@@ -75,7 +75,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun showSnackBar(text: String) {
-        var view = this.activity.window.findViewById(android.R.id.content) as ViewGroup
+        val view = this.activity.window.findViewById(android.R.id.content) as ViewGroup
         Snackbar.make(view, text, Snackbar.LENGTH_LONG)
                 .setAction(android.R.string.cancel, {})
                 .show()

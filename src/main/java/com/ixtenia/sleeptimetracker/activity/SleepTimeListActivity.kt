@@ -30,7 +30,7 @@ class SleepTimeListActivity : AppCompatActivity() {
     /**
      * This code and ADD_EDIT_CODE tell the two kinds of result apart in onActivityResult.
      */
-    private var SETTINGS_CODE = 0
+    private val SETTINGS_CODE = 0
     private var sleepTimeAdapter: SleepTimeAdapter by Delegates.notNull()
 
     private val LIST_INDEX: String = "ListIndex"

@@ -12,13 +12,13 @@ import com.ixtenia.sleeptimetracker.olddatabase.SleepTimeBDMigration
 class SplashActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<Activity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_splash)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
-        super<Activity>.onPostCreate(savedInstanceState)
+        super.onPostCreate(savedInstanceState)
         // Rush initialization and the preference import run off the UI thread. The database
         // migration is posted back only after initialization, so it always runs on an initialized
         // store.

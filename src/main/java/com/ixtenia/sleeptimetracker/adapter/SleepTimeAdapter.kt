@@ -35,7 +35,7 @@ public class SleepTimeAdapter(activity: SleepTimeListActivity, initRecordNumber:
     private var isLoadingExecuted = false
 
     companion object {
-        private var UPLOADING_RECORDS_COUNT = 100
+        private val UPLOADING_RECORDS_COUNT = 100
     }
 
     init {
